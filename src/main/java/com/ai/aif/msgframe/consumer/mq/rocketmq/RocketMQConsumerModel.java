@@ -124,7 +124,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                         reconsumePeriodLevelWhenString = Integer.parseInt(message.getReconsumePeriodLevel());
                                         context.setDelayLevelWhenNextConsume(reconsumePeriodLevelWhenString);
                                     }
-                                    processMsg(message,
+                                    consumeResult = processMsg(message,
                                             consumer.getDefaultMQPushConsumerImpl().getmQClientFactory().getClientId(),
                                             consumer.getConsumerGroup(), subclass);
                                 } catch (Exception e) {
