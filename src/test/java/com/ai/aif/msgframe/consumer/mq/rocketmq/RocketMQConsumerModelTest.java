@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.rocketmq.broker.BrokerController;
 import org.apache.rocketmq.client.MQAdmin;
@@ -121,12 +122,13 @@ public class RocketMQConsumerModelTest {
     public void pushWithProcessorsDeliversBodiesAndRedeliversWhenAProcessorAnswersFalse() throws Exception {
         createTopics("push_obj", 1);
         final BlockingQueue<MsgFMessage> received = new LinkedBlockingQueue<MsgFMessage>();
-        final List<String> answeredFalse = new ArrayList<String>();
+        final AtomicInteger agains = new AtomicInteger();
         IConsumerProcessor processor = new IConsumerProcessor() {
             @Override
             public Object process(MsgFMessage message) {
+                boolean sendBack = body(message).equals("again") && agains.incrementAndGet() == 1;
                 received.add(message);
-                return !(body(message).equals("again") && answeredFalse.add("again") && answeredFalse.size() == 1);
+                return !sendBack;
             }
         };
         model("push_obj", false).pushSubscribe("*", new Subscribes.Subscribe(), new IConsumerProcessor[]{processor});
@@ -138,7 +140,7 @@ public class RocketMQConsumerModelTest {
         await(received, "again");
         // the false answer sends the message back; level 1 brings it again after 1 s
         await(received, "again");
-        assertEquals(2, answeredFalse.size());
+        assertEquals(2, agains.get());
     }
 
     @Test
