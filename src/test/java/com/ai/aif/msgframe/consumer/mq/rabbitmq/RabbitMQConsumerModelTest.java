@@ -41,6 +41,8 @@ public class RabbitMQConsumerModelTest {
     }
 
     private static Object publish(String subject, String body) throws Exception {
+        // the pull task declares the exchange on its own thread, maybe later than this
+        publisher.exchangeDeclare("ipuExchange" + subject, "direct", true);
         publisher.basicPublish("ipuExchange" + subject, "ipuRoutingKey" + subject, null, body.getBytes(StandardCharsets.UTF_8));
         return null;
     }
