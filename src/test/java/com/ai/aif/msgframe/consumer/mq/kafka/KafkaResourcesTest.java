@@ -57,7 +57,11 @@ public class KafkaResourcesTest {
         props.put("process.roles", "broker,controller");
         props.put("node.id", "1");
         props.put("controller.quorum.voters", "1@127.0.0.1:19093");
-        props.put("listeners", "PLAINTEXT://127.0.0.1:19092,CONTROLLER://127.0.0.1:19093");
+        props.put("listeners", "PLAINTEXT://127.0.0.1:19092,CONTROLLER://127.0.0.1:19093,SASL_PLAINTEXT://127.0.0.1:19094");
+        props.put("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT,SASL_PLAINTEXT:SASL_PLAINTEXT");
+        props.put("sasl.enabled.mechanisms", "PLAIN");
+        props.put("listener.name.sasl_plaintext.plain.sasl.jaas.config",
+                "org.apache.kafka.common.security.plain.PlainLoginModule required user_bob=\"7p@ss;=\\\"x\";");
         props.put("controller.listener.names", "CONTROLLER");
         props.put("log.dirs", dir);
         props.put("offsets.topic.replication.factor", "1");
@@ -70,6 +74,10 @@ public class KafkaResourcesTest {
     }
 
     private static KafkaConsumerModel model(String subject, int index, String user) throws Exception {
+        return model(subject, index, "127.0.0.1:19092", user, user);
+    }
+
+    private static KafkaConsumerModel model(String subject, int index, String url, String user, String password) throws Exception {
         try (Admin admin = Admin.create(Collections.<String, Object>singletonMap("bootstrap.servers", "127.0.0.1:19092"))) {
             admin.createTopics(Collections.singleton(new NewTopic(subject, 2, (short) 1))).all().get();
         } catch (Exception alreadyThere) {
@@ -77,7 +85,7 @@ public class KafkaResourcesTest {
         }
         DestinationInfo destination = new DestinationInfo(subject, true);
         destination.setIndex(index);
-        return new KafkaConsumerModel(new BrokerModel("127.0.0.1:19092", user, user, "c1"), destination, "*");
+        return new KafkaConsumerModel(new BrokerModel(url, user, password, "c1"), destination, "*");
     }
 
     private static String value(Object record) {
@@ -171,5 +179,9 @@ public class KafkaResourcesTest {
         } catch (KafkaException refused) {
             // SASL/PLAIN against a PLAINTEXT listener
         }
+        // a password with punctuation, on the SASL listener
+        KafkaConsumerModel bob = model("sasl", 2, "127.0.0.1:19094", "bob", "7p@ss;=\"x");
+        assertFalse(RESOURCES.getConsumer(bob).partitionsFor("sasl", Duration.ofSeconds(10)).isEmpty());
+        RESOURCES.startPushConsumer(bob, "*", consumer -> assertFalse(consumer.partitionsFor("sasl", Duration.ofSeconds(10)).isEmpty()));
     }
 }

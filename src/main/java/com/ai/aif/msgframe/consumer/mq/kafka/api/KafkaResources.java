@@ -67,8 +67,8 @@ public class KafkaResources {
 						props.setProperty("security.protocol", "SASL_PLAINTEXT");
 						StringBuffer plainAcl = new StringBuffer();
 						plainAcl.append("org.apache.kafka.common.security.plain.PlainLoginModule required ")
-								.append("username").append("=").append(model.getUser()).append(" ")
-								.append("password").append("=").append(model.getPassword()).append(";");
+								.append("username").append("=").append(jaasQuote(model.getUser())).append(" ")
+								.append("password").append("=").append(jaasQuote(model.getPassword())).append(";");
 						props.setProperty("sasl.jaas.config", plainAcl.toString());
 					}
 					KafkaConsumer<String, byte[]> consumer = new KafkaConsumer<String, byte[]>(props);
@@ -110,8 +110,8 @@ public class KafkaResources {
 						props.setProperty("security.protocol", "SASL_PLAINTEXT");
 						StringBuffer plainAcl = new StringBuffer();
 						plainAcl.append("org.apache.kafka.common.security.plain.PlainLoginModule required ")
-								.append("username").append("=").append(model.getUser()).append(" ")
-								.append("password").append("=").append(model.getPassword()).append(";");
+								.append("username").append("=").append(jaasQuote(model.getUser())).append(" ")
+								.append("password").append("=").append(jaasQuote(model.getPassword())).append(";");
 						props.setProperty("sasl.jaas.config", plainAcl.toString());
 					}
 					KafkaConsumer<String, byte[]> consumer = new KafkaConsumer<String, byte[]>(props);
@@ -123,6 +123,13 @@ public class KafkaResources {
 		return PUSH_CONSUMER_MAP.get(key);
 	}
 	
+	/**
+	 * Quotes a login module option value, so that punctuation in it is read as part of the value.
+	 */
+	private static String jaasQuote(String value) {
+		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
 	/**
 	 * A failed close is logged and skipped. The map is emptied and true is returned even when some
 	 * consumers failed to close.
