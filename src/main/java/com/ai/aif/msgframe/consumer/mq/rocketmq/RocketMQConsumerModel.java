@@ -118,9 +118,9 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                     int reconsumePeriodLevelWhenString = 0;
                                     if (StringUtils.isNotBlank(message.getReconsumePeriodLevel())) {
                                         // A non-numeric level throws NumberFormatException. The
-                                        // catch logs it and that message is not processed. When
-                                        // several messages carry a level, the last one parsed sets
-                                        // the delay for the batch.
+                                        // catch logs it, that message is not processed and the
+                                        // batch is sent back. When several messages carry a level,
+                                        // the last one parsed sets the delay for the batch.
                                         reconsumePeriodLevelWhenString = Integer.parseInt(message.getReconsumePeriodLevel());
                                         context.setDelayLevelWhenNextConsume(reconsumePeriodLevelWhenString);
                                     }
@@ -129,6 +129,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                             consumer.getConsumerGroup(), subclass);
                                 } catch (Exception e) {
                                     log.error("处理消息失败，失败原因" + this, e);
+                                    return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                                 }
                             }
                             if (null != consumeResult && consumeResult instanceof Boolean) {
@@ -151,6 +152,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                     consumer.start();
                 } catch (MQClientException e) {
                     log.error("订阅消息失败，消费者组名：" + consumer.getConsumerGroup(), e);
+                    throw new IllegalStateException(e);
                 }
             }
 
@@ -254,8 +256,8 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                     if (StringUtils.isNotBlank(message.getReconsumePeriodLevel())) {
                                         reconsumePeriodLevelWhenString = Integer.parseInt(message.getReconsumePeriodLevel());
                                         // The last non-blank level in the batch decides the
-                                        // redelivery delay. A non-numeric level skips that message
-                                        // through the catch.
+                                        // redelivery delay. A non-numeric level sends the batch
+                                        // back through the catch.
                                         context.setDelayLevelWhenNextConsume(reconsumePeriodLevelWhenString);
                                     }
                                     // Only the result of the last message that ran without
@@ -264,6 +266,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                             consumer.getConsumerGroup(), subclass);
                                 } catch (Exception e) {
                                     log.error("处理消息失败，失败原因" + this, e);
+                                    return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                                 }
                             }
                             // A Boolean false from the kept result sends the whole batch back for
@@ -288,6 +291,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                     consumer.start();
                 } catch (MQClientException e) {
                     log.error("订阅消息失败，消费者组名："+ consumer.getConsumerGroup(), e);
+                    throw new IllegalStateException(e);
                 }
             }
 

@@ -128,10 +128,11 @@ public class RocketMQPullConsumerScheduleService extends PullConsumerScheduleSer
             }
         });
         try {
-            // A start failure is only logged, and the callback never runs.
+            // A start failure is logged and thrown, and the callback never runs.
             scheduleService.start();
         } catch (MQClientException e) {
             log.error("消费者监听失败，监听信息：" + getModel(), e);
+            throw new IllegalStateException(e);
         }
     }
 

@@ -27,6 +27,7 @@ import org.apache.rocketmq.common.TopicConfig;
 import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageQueue;
 import org.apache.rocketmq.common.namesrv.NamesrvConfig;
+import org.apache.rocketmq.common.topic.TopicValidator;
 import org.apache.rocketmq.namesrv.NamesrvController;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
 import org.apache.rocketmq.remoting.netty.NettyServerConfig;
@@ -119,13 +120,17 @@ public class RocketMQConsumerModelTest {
     }
 
     @Test
-    public void pushWithProcessorsDeliversBodiesAndRedeliversWhenAProcessorAnswersFalse() throws Exception {
+    public void pushWithProcessorsDeliversBodiesAndRedeliversWhenAProcessorAnswersFalseOrThrows() throws Exception {
         createTopics("push_obj", 1);
         final BlockingQueue<MsgFMessage> received = new LinkedBlockingQueue<MsgFMessage>();
         final AtomicInteger agains = new AtomicInteger();
+        final AtomicInteger booms = new AtomicInteger();
         IConsumerProcessor processor = new IConsumerProcessor() {
             @Override
             public Object process(MsgFMessage message) {
+                if (body(message).equals("boom") && booms.incrementAndGet() == 1) {
+                    throw new IllegalStateException("boom");
+                }
                 boolean sendBack = body(message).equals("again") && agains.incrementAndGet() == 1;
                 received.add(message);
                 return !sendBack;
@@ -141,10 +146,14 @@ public class RocketMQConsumerModelTest {
         // the false answer sends the message back; level 1 brings it again after 1 s
         await(received, "again");
         assertEquals(2, agains.get());
+        // so does a processor that throws
+        send("push_obj", "boom", "1");
+        await(received, "boom");
+        assertEquals(2, booms.get());
     }
 
     @Test
-    public void pushWithClassNamesSkipsOnlyTheMessageWithAnUnreadableReconsumeLevel() throws Exception {
+    public void pushWithClassNamesSendsBackUnprocessedOnlyTheMessageWithAnUnreadableReconsumeLevel() throws Exception {
         createTopics("push_names", 1);
         model("push_names", false).pushSubscribe("*", new Subscribes.Subscribe(), new String[]{Recorder.class.getName()});
         sendUntilReceived(() -> send("push_names", "ping", null), Recorder.NAMED);
@@ -157,6 +166,8 @@ public class RocketMQConsumerModelTest {
         }
         assertTrue(bodies.contains("after"));
         assertFalse(bodies.contains("unreadable"));
+        // sent back with the broker's own first delay, level 3: a message on that level's queue
+        assertEquals(1, broker.getMessageStore().getMaxOffsetInQueue(TopicValidator.RMQ_SYS_SCHEDULE_TOPIC, 2));
     }
 
     @Test
@@ -194,6 +205,19 @@ public class RocketMQConsumerModelTest {
         createTopics("pull_names", 1);
         send("pull_names", "pulled by name", null);
         assertEquals("pull_names", await(Recorder.NAMED, "pulled by name").getHeaderAttribute("topic"));
+    }
+
+    @Test
+    public void aSubscriptionThatCannotStartThrowsEachTime() throws Exception {
+        // "." is not allowed in a consumer group name
+        for (int i = 0; i < 2; i++) {
+            try {
+                model("order.created", false).pullSubscribe("*", new Subscribes.Subscribe(), new String[0]);
+                throw new AssertionError("the pull subscription started");
+            } catch (IllegalStateException refused) {
+                // thrown each time: the failed service is not kept
+            }
+        }
     }
 
     @Test

@@ -6,8 +6,8 @@ import com.ai.aif.msgframe.consumer.mq.PullConsumerScheduleService;
 import com.ai.aif.msgframe.consumer.mq.rocketmq.RocketMQConsumerModel;
 import com.ai.aif.msgframe.consumer.mq.rocketmq.RocketMQPullConsumerScheduleService;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.rocketmq.acl.common.AclClientRPCHook;
 import org.apache.rocketmq.acl.common.SessionCredentials;
@@ -25,9 +25,9 @@ import org.slf4j.LoggerFactory;
 
 public class RocketMQResources {
     private static final Logger log = LoggerFactory.getLogger(RocketMQResources.class);
-    private volatile Map<String, PullConsumerScheduleService> PULL_CONSUMER_MAP = new HashMap<String, PullConsumerScheduleService>();
-    private volatile Map<String, DefaultMQPushConsumer> PUSH_CONSUMER_MAP = new HashMap<String, DefaultMQPushConsumer>();
-    private volatile Map<String, MQAdmin> RECEIVE_CONSUMER_MAP = new HashMap<String, MQAdmin>();
+    private volatile Map<String, PullConsumerScheduleService> PULL_CONSUMER_MAP = new ConcurrentHashMap<String, PullConsumerScheduleService>();
+    private volatile Map<String, DefaultMQPushConsumer> PUSH_CONSUMER_MAP = new ConcurrentHashMap<String, DefaultMQPushConsumer>();
+    private volatile Map<String, MQAdmin> RECEIVE_CONSUMER_MAP = new ConcurrentHashMap<String, MQAdmin>();
 
     public final static RocketMQResources getInstance() {
         return LazyHolder.INSTANCE;
@@ -94,10 +94,10 @@ public class RocketMQResources {
                     // group; otherwise every consumer gets every message.
                     consumer.setMessageModel(m.isQueueType()?MessageModel.CLUSTERING:MessageModel.BROADCASTING);
                     log.info("创建DefaultMQPushConsumer  :" + consumer.getConsumerGroup());
-                    // The consumer is stored before the callback subscribes it, so if the callback
-                    // throws, later calls with the same key skip creation.
-                    PUSH_CONSUMER_MAP.put(key, consumer);
+                    // The consumer is stored once the callback has subscribed it, so if the callback
+                    // throws, a later call with the same key creates it again.
                     callBack.startSubscribe(consumer);
+                    PUSH_CONSUMER_MAP.put(key, consumer);
                 }
             }
 
@@ -117,7 +117,6 @@ public class RocketMQResources {
                 if (!PULL_CONSUMER_MAP.containsKey(key)) {
                     RocketMQPullConsumerScheduleService comsumer = new RocketMQPullConsumerScheduleService(key, m, subNames, m.getScribe());
                     log.info("创建DefaultMQPullConsumer  :" + comsumer.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup());
-                    PULL_CONSUMER_MAP.put(key, comsumer);
                     callBack.startSubscribe(comsumer);
                     PULL_CONSUMER_MAP.put(key, comsumer);
                 }
