@@ -40,7 +40,8 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 	}
 
 	/**
-	 * Declares the queue on one channel, then gives the poll task a second, newly opened channel.
+	 * Declares the queue on one channel and closes it, then gives the poll task a second, newly
+	 * opened channel.
 	 */
 	@Override
 	public void pullSubscribe(final String tags, final Subscribes.Subscribe scribe,final String[] subclass) {
@@ -48,6 +49,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 			Channel channel = getChannel(scribe, tags);
 			// Queue flags: durable, not exclusive, and deleted once its last consumer goes away.
 			channel.queueDeclare(getRealQueue(), true, false,true, null);
+			channel.close();
 			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(getChannel(scribe, tags), this, tags, scribe);
 			taskSchedule.setSubclass(subclass);
 			taskSchedule.start();
@@ -120,6 +122,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 		try {
 			Channel channel = getChannel(scribe, tags);
 			channel.queueDeclare(getRealQueue(), true, false,true, null);
+			channel.close();
 			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(getChannel(scribe, tags), this, tags, scribe);
 			taskSchedule.setConsumerProcessor(subclass);
 			taskSchedule.start();
