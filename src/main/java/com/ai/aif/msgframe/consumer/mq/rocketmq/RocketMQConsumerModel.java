@@ -55,9 +55,9 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
     @Override
     public void pullSubscribe(final String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] subclass) {
         this.scribe = scribe;
-        // The callback runs with the pull service that RESOURCES hands back. The typed overload
-        // does the work and the Object overload only casts to it.
-        RESOURCES.startPullConsumer(this, tags, new ISubscribeCallBack() {
+        // The callback runs with the pull service that RESOURCES hands back.
+        RESOURCES.startPullConsumer(this, tags, new ISubscribeCallBack<RocketMQPullConsumerScheduleService>() {
+            @Override
             public void startSubscribe(RocketMQPullConsumerScheduleService pullService) {
                 pullService.setConsumerProcessor(subclass);
                 pullService.start();
@@ -69,20 +69,16 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                     log.error("订阅消息失败,消费者组名：" + pullService.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup(), e);
                 }
             }
-
-            @Override
-            public void startSubscribe(Object resource) {
-                startSubscribe((RocketMQPullConsumerScheduleService) resource);
-            }
         });
     }
 
     @Override
     public void pushSubscribe(final String tags, Subscribes.Subscribe scribe, final IConsumerProcessor[] subclass) {
         this.scribe = scribe;
-        RESOURCES.startPushConsumer(this, tags, new ISubscribeCallBack() {
+        RESOURCES.startPushConsumer(this, tags, new ISubscribeCallBack<DefaultMQPushConsumer>() {
             // The listener must be registered, and subscribe called, before start(), or the
             // RocketMQ client refuses to start.
+            @Override
             public void startSubscribe(final DefaultMQPushConsumer consumer) {
                 if (getDestinationInfo().getModel().getCfg().getOrder()) {
                     consumer.registerMessageListener(new MessageListenerOrderly() {
@@ -155,12 +151,6 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                     throw new IllegalStateException(e);
                 }
             }
-
-            @Override
-            public void startSubscribe(Object resource) {
-                // A resource of any other type fails here with ClassCastException.
-                startSubscribe((DefaultMQPushConsumer) resource);
-            }
         });
     }
 
@@ -196,7 +186,8 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
     @Override
     public void pullSubscribe(final String tags, Subscribes.Subscribe scribe, final String[] subclass) {
         this.scribe = scribe;
-        RESOURCES.startPullConsumer(this, tags, new ISubscribeCallBack() {
+        RESOURCES.startPullConsumer(this, tags, new ISubscribeCallBack<RocketMQPullConsumerScheduleService>() {
+            @Override
             public void startSubscribe(RocketMQPullConsumerScheduleService pullService) {
                 pullService.setSubclass(subclass);
                 pullService.start();
@@ -206,18 +197,14 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                     log.error("订阅消息失败,消费者组名：" + pullService.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup(), e);
                 }
             }
-
-            @Override
-            public void startSubscribe(Object resource) {
-                startSubscribe((RocketMQPullConsumerScheduleService) resource);
-            }
         });
     }
 
     @Override
     public void pushSubscribe(final String tags, Subscribes.Subscribe scribe, final String[] subclass) {
         this.scribe = scribe;
-        RESOURCES.startPushConsumer(this, tags, new ISubscribeCallBack() {
+        RESOURCES.startPushConsumer(this, tags, new ISubscribeCallBack<DefaultMQPushConsumer>() {
+            @Override
             public void startSubscribe(final DefaultMQPushConsumer consumer) {
                 if (getDestinationInfo().getModel().getCfg().getOrder()) {
                     consumer.registerMessageListener(new MessageListenerOrderly() {
@@ -293,11 +280,6 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                     log.error("订阅消息失败，消费者组名："+ consumer.getConsumerGroup(), e);
                     throw new IllegalStateException(e);
                 }
-            }
-
-            @Override
-            public void startSubscribe(Object resource) {
-                startSubscribe((DefaultMQPushConsumer) resource);
             }
         });
     }
