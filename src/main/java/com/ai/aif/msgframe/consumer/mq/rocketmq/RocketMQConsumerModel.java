@@ -111,14 +111,12 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                             for (MessageExt msg : msgs) {
                                 try {
                                     MsgFMessage message = MessageCovertUtil.transRocketMQMessage(msg);
-                                    int reconsumePeriodLevelWhenString = 0;
                                     if (StringUtils.isNotBlank(message.getReconsumePeriodLevel())) {
                                         // A non-numeric level throws NumberFormatException. The
                                         // catch logs it, that message is not processed and the
                                         // batch is sent back. When several messages carry a level,
                                         // the last one parsed sets the delay for the batch.
-                                        reconsumePeriodLevelWhenString = Integer.parseInt(message.getReconsumePeriodLevel());
-                                        context.setDelayLevelWhenNextConsume(reconsumePeriodLevelWhenString);
+                                        context.setDelayLevelWhenNextConsume(Integer.parseInt(message.getReconsumePeriodLevel()));
                                     }
                                     consumeResult = processMsg(message,
                                             consumer.getDefaultMQPushConsumerImpl().getmQClientFactory().getClientId(),
@@ -128,11 +126,8 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                     return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                                 }
                             }
-                            if (null != consumeResult && consumeResult instanceof Boolean) {
-                                Boolean flag = (Boolean) consumeResult;
-                                if (!flag.booleanValue()) {
-                                    return ConsumeConcurrentlyStatus.RECONSUME_LATER;
-                                }
+                            if (Boolean.FALSE.equals(consumeResult)) {
+                                return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                             }
                             return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
                         }
@@ -239,13 +234,11 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                             for (MessageExt msg : msgs) {
                                 try {
                                     MsgFMessage message = MessageCovertUtil.transRocketMQMessage(msg);
-                                    int reconsumePeriodLevelWhenString = 0;
                                     if (StringUtils.isNotBlank(message.getReconsumePeriodLevel())) {
-                                        reconsumePeriodLevelWhenString = Integer.parseInt(message.getReconsumePeriodLevel());
                                         // The last non-blank level in the batch decides the
                                         // redelivery delay. A non-numeric level sends the batch
                                         // back through the catch.
-                                        context.setDelayLevelWhenNextConsume(reconsumePeriodLevelWhenString);
+                                        context.setDelayLevelWhenNextConsume(Integer.parseInt(message.getReconsumePeriodLevel()));
                                     }
                                     // Only the result of the last message that ran without
                                     // throwing is kept for the batch decision below.
@@ -258,11 +251,8 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                             }
                             // A Boolean false from the kept result sends the whole batch back for
                             // redelivery. Any other result, or none, acknowledges it.
-                            if (null != consumeResult && consumeResult instanceof Boolean) {
-                                Boolean flag = (Boolean) consumeResult;
-                                if (!flag.booleanValue()) {
-                                    return ConsumeConcurrentlyStatus.RECONSUME_LATER;
-                                }
+                            if (Boolean.FALSE.equals(consumeResult)) {
+                                return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                             }
                             return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
                         }
