@@ -27,6 +27,7 @@ import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerOrderly;
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.common.message.MessageExt;
+import org.apache.rocketmq.common.topic.TopicValidator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -162,7 +163,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
     private void createTopic(MQAdmin consumer) throws MQClientException {
         // The topic gets one queue per consumer configured on the broker, for example 3 consumers
         // give 3 queues.
-        consumer.createTopic("TBW102", getSubject(), getBroker().getConsumers().size());
+        consumer.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, getSubject(), getBroker().getConsumers().size());
     }
 
     public Subscribes.Subscribe getScribe() {
