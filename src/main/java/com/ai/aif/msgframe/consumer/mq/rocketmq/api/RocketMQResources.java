@@ -115,10 +115,10 @@ public class RocketMQResources {
         if (!PULL_CONSUMER_MAP.containsKey(key)) {
             synchronized (PULL_CONSUMER_MAP) {
                 if (!PULL_CONSUMER_MAP.containsKey(key)) {
-                    RocketMQPullConsumerScheduleService comsumer = new RocketMQPullConsumerScheduleService(key, m, subNames, m.getScribe());
-                    log.info("创建DefaultMQPullConsumer  :" + comsumer.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup());
-                    callBack.startSubscribe(comsumer);
-                    PULL_CONSUMER_MAP.put(key, comsumer);
+                    RocketMQPullConsumerScheduleService consumer = new RocketMQPullConsumerScheduleService(key, m, subNames, m.getScribe());
+                    log.info("创建DefaultMQPullConsumer  :" + consumer.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup());
+                    callBack.startSubscribe(consumer);
+                    PULL_CONSUMER_MAP.put(key, consumer);
                 }
             }
         }
