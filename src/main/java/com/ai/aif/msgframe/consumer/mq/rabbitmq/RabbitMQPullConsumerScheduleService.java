@@ -30,7 +30,7 @@ public class RabbitMQPullConsumerScheduleService extends PullConsumerScheduleSer
 	@Override
 	protected Runnable createTask() {
 		// 循环多次取数据
-		Runnable task = new Runnable() {
+		return new Runnable() {
 			public void run() {
 				try {
 					final String realQueue = getModel().getRealQueue();
@@ -81,6 +81,5 @@ public class RabbitMQPullConsumerScheduleService extends PullConsumerScheduleSer
 				}
 			}
 		};
-		return task;
 	}
 }
