@@ -137,9 +137,7 @@ public class KafkaResources {
 	public boolean clearConnResources() throws MsgFrameClientException {
 		for (KafkaConsumer p : PUSH_CONSUMER_MAP.values()) {
 			try {
-				if (p instanceof KafkaConsumer) {
-					p.close();
-				}
+				p.close();
 			} catch (Exception e) {
 				LOG.error("kafka消费者停止失败", e);
 			}
